@@ -59,7 +59,7 @@ class AndroidLlmAnalyzer(
             return failure("DeepSeek runtime LLM image analysis is not supported.")
         }
 
-        val endpoint = endpointFor(provider)
+        val endpoint = config.endpoint.ifBlank { endpointFor(provider) }
         val body = bodyFor(provider, request, config)
         val connection = (URL(endpoint).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
@@ -148,6 +148,7 @@ class AndroidLlmAnalyzer(
             imageInputSupported = config.optBoolean("imageInputSupported", false),
             maxOutputTokens = config.optInt("maxOutputTokens", 600).coerceIn(1, 4096),
             timeoutMs = config.optLong("timeoutMs", 60_000L).coerceIn(1_000L, 120_000L),
+            endpoint = config.optString("endpoint").trim(),
         )
     }
 

@@ -200,17 +200,6 @@ class FlowBundleStore(
     }
 
     /**
-     * Example: " My Flow! " trims to "My Flow!", becomes "My_Flow_", then "My_Flow". An id made
-     * only of disallowed characters becomes empty, which saveBundle rejects.
-     */
-    private fun sanitizeId(value: String): String {
-        return value
-            .trim()
-            .replace(Regex("[^A-Za-z0-9_-]"), "_")
-            .trim('_')
-    }
-
-    /**
      * Returns without error when there was no previous bundle or no backup to restore. It throws
      * only when the rename back fails.
      */
@@ -243,4 +232,15 @@ class FlowBundleStore(
         }
     }
 
+}
+
+/**
+ * Example: " My Flow! " trims to "My Flow!", becomes "My_Flow_", then "My_Flow". An id made
+ * only of disallowed characters becomes empty, which saveBundle rejects.
+ */
+internal fun sanitizeId(value: String): String {
+    return value
+        .trim()
+        .replace(Regex("[^A-Za-z0-9_-]"), "_")
+        .trim('_')
 }

@@ -73,13 +73,13 @@ fun executePreparedFlowRun(
             bundleDir = flowStore.bundleDir(preparedRun.flowSummary.flowBundleId),
             manifest = manifest,
             profile = profile,
-            flowId = preparedRun.flowSummary.flowBundleId
+            flowBundleId = preparedRun.flowSummary.flowBundleId
         )
     )
     if (!licenseResult.success) {
         // A null or blank gate message is replaced by a fixed text, so the log and the result
         // always carry a reason.
-        val failMessage = licenseResult.errorMessage.takeUnless { it.isNullOrBlank() }
+        val failMessage = licenseResult.reason.takeUnless { it.isNullOrBlank() }
             ?: "Premium authorization failed."
         runtimeLogSink(failMessage)
         runLogStore.append(
@@ -108,7 +108,7 @@ fun executePreparedFlowRun(
     val bundleRoot = flowStore.bundleDir(preparedRun.flowSummary.flowBundleId)
     val runner = FlowRunner(
         NodeExecutors(
-            logger = { message ->
+            log = { message ->
                 logger(message)
             },
             appLauncher = appLauncher,
@@ -133,7 +133,7 @@ fun executePreparedFlowRun(
             phoneScreenRecorder = phoneScreenRecorder,
             volumeController = volumeController,
             automationOverlayBridge = automationOverlayBridge,
-            bundleDir = bundleRoot
+            bundleRoot = bundleRoot
         ),
         shouldStop = shouldStop
     )

@@ -264,11 +264,11 @@ class MainActivity : Activity(), AgentNavigator {
         // Cancelling first means a re-render never leaves two refreshes queued.
         cancelRunLogRefresh()
         val content = RunLogPage(
-            components = ui,
+            ui = ui,
             runLogStore = runLogStore,
             runId = runId,
             onBack = { closeRunLog() },
-            onStop = { stopRun(runId) }
+            onStopRun = { stopRun(runId) }
         ).render()
         setDetailContentView(content, animate)
         // Polling continues only while the summary status is "running"; a finished or missing

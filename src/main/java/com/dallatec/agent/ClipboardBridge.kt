@@ -1,0 +1,5 @@
+package com.dallatec.agent
+
+interface ClipboardBridge {
+    var text: String
+}

@@ -1,0 +1,7 @@
+package com.dallatec.agent
+
+import org.json.JSONObject
+
+interface PhoneScreenshotSaver {
+    fun saveScreenshot(): JSONObject
+}

@@ -1,0 +1,7 @@
+package com.dallatec.agent
+
+import android.graphics.Bitmap
+
+interface ScreenFrameProvider {
+    fun captureFrame(): Bitmap
+}

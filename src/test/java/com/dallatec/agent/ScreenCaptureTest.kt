@@ -1,0 +1,118 @@
+package com.dallatec.agent
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.graphics.Paint
+import android.net.Uri
+import android.os.Binder
+import android.os.Bundle
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.dallatec.agent.FlowTestSupport.node
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ScreenCaptureTest {
+    private val app = FlowTestSupport.app
+
+    // The system's consent result: MediaProjectionManager turns its token into the projection.
+    private fun consent() = Intent().putExtras(Bundle().apply { putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", Binder()) })
+
+    // The system's part: creates the service the app started and hands it the intent.
+    private fun runStartedService(intent: Intent? = shadowOf(app).nextStartedService) =
+        Robolectric.buildService(ScreenCaptureSessionService::class.java, intent).create().startCommand(0, 1)
+
+    private fun texts(view: View): List<TextView> =
+        listOfNotNull(view as? TextView) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun label(activity: Activity, id: Int) = texts(activity.window.decorView).firstOrNull { it.text.toString() == activity.getString(id) }
+
+    @After
+    fun stopSession() = ScreenCaptureSessionStore.stop()
+
+    @Test
+    fun permissionsPageStartsAndStopsCapture() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        activity.showPermissions()
+        val ask = {
+            label(activity, R.string.action_start_screen_capture)!!.performClick()
+            shadowOf(activity).nextStartedActivityForResult.intent
+        }
+        shadowOf(activity).receiveResult(ask(), Activity.RESULT_CANCELED, null)
+        assertNull(shadowOf(app).nextStartedService)
+        assertTrue(label(activity, R.string.status_not_active) != null)
+
+        shadowOf(activity).receiveResult(ask(), Activity.RESULT_OK, consent())
+        runStartedService()
+        ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS)
+        assertTrue(label(activity, R.string.status_active) != null)
+
+        label(activity, R.string.action_stop_screen_capture)!!.performClick()
+        runStartedService()
+        controller.pause().resume()
+        assertFalse(ScreenCaptureSessionStore.isActive)
+        assertTrue(label(activity, R.string.status_not_active) != null)
+    }
+
+    @Test
+    fun visionCaptureSavesTheRoiOfTheScreen() {
+        screen { drawRect(200f, 0f, 400f, 150f, Paint().apply { color = Color.RED }) }
+        FlowTestSupport.saveBundle("cap", listOf(node("c", "vision.capture", """{"roi":{"x":0.5,"y":0,"width":0.5,"height":0.5}}"""), outputNode("a" to "c:data.artifact")))
+        val artifact = FlowTestSupport.run("cap").result.flowOutputs.getJSONObject("a")
+        val bytes = File(artifact.getString("path")).readBytes()
+        val png = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        assertEquals(listOf(200, 150, Color.RED, Color.RED), listOf(png.width, png.height, png.getPixel(0, 0), png.getPixel(199, 149)))
+    }
+
+    @Test
+    fun screenshotToPhoneStoresAPngThroughMediaStore() {
+        screen()
+        // The phone's media provider: the image row it creates takes the PNG into this stream.
+        val resolver = shadowOf(app.contentResolver)
+        val png = ByteArrayOutputStream()
+        resolver.registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), png)
+        FlowTestSupport.saveBundle("shot", listOf(node("s", "device.screenshotToPhone"), outputNode("f" to "s:data.deviceFile")))
+        val file = FlowTestSupport.run("shot").result.flowOutputs.getJSONObject("f")
+        val values = resolver.insertStatements.last().contentValues
+        assertEquals(file.getString("displayName"), values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+        assertEquals("Pictures/Screenshots", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
+        assertEquals(0, resolver.updateStatements.last().contentValues.getAsInteger(MediaStore.MediaColumns.IS_PENDING))
+        assertEquals(400, BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size()).width)
+    }
+
+    @Test
+    fun recordingNamesAnMp4OfTheSession() {
+        val nodes = listOf(node("a", "device.startRecording"), node("b", "device.stopRecordingToPhone"), outputNode("a" to "a:data.deviceFile", "b" to "b:data.deviceFile"))
+        FlowTestSupport.saveBundle("rec", nodes)
+        assertEquals("screen recording start failed: screen capture is not active", FlowTestSupport.run("rec").result.errorMessage)
+
+        ScreenCaptureProjectionStore.updateProjection(Activity.RESULT_OK, consent())
+        runStartedService(Intent(app, ScreenCaptureSessionService::class.java).setAction("com.dallatec.agent.START_SCREEN_CAPTURE"))
+        val outputs = FlowTestSupport.run("rec").result.flowOutputs
+        val started = outputs.getJSONObject("a")
+        assertEquals(started.getString("path"), outputs.getJSONObject("b").getString("path"))
+        assertEquals(File(FlowTestSupport.automationDir, "artifacts/recordings/${started.getString("fileName")}").path, started.getString("path"))
+        assertEquals("video/mp4", started.getString("mimeType"))
+        assertTrue(started.getString("fileName").endsWith(".mp4"))
+    }
+}
