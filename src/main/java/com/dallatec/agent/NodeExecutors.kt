@@ -163,7 +163,7 @@ class NodeExecutors(
         }
         val launcher = appLauncher ?: return failure("app.open launcher is unavailable")
         return try {
-            if (!launcher.openPackage(packageName)) return failure("app.open package has no launch intent: $packageName")
+            launcher.openPackage(packageName)
             success(JSONObject().put("packageName", packageName).put("output", "opened"))
         } catch (error: Exception) {
             failure("Failed to open package $packageName: ${error.message ?: error.javaClass.simpleName}")

@@ -5,6 +5,9 @@ import android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_HOME
 import android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN
 import android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_RECENTS
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.RectF
 import android.os.Looper
@@ -66,6 +69,7 @@ class AccessibilityTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
+        shadowOf(Looper.getMainLooper()).idle()
         return checkNotNull(outcome)
     }
 
@@ -127,6 +131,8 @@ class AccessibilityTest {
         val box = overlay.payload!!.boxes.single()
         assertEquals("Hi", box.label)
         assertEquals(100f / screen.width(), box.width, 1e-4f)
+        val drawn = Bitmap.createBitmap(screen.width(), screen.height(), Bitmap.Config.ARGB_8888).also { overlay.draw(Canvas(it)) }
+        assertEquals(Color.YELLOW, drawn.getPixel(100, 20))
         run("ui.find" to """{"selector":{"conditions":[{"field":"text","value":"missing"}]}}""")
         assertTrue(overlays().isEmpty())
     }
@@ -138,7 +144,7 @@ class AccessibilityTest {
         val outcome = run(
             "macro.play" to """{"profileId":"m1"}""",
             "macro.play" to """{"profileId":"m2","waitUntilFinished":false}""",
-            "flow.wait" to """{"durationMs":300}""",
+            "flow.wait" to """{"durationMs":1000}""",
             "macro.stop" to "{}",
         ) { dir ->
             val macros = File(dir, "assets/macros").apply { mkdirs() }

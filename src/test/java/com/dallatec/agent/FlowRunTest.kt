@@ -68,7 +68,7 @@ class FlowRunTest {
         FlowTestSupport.saveBundle("loop", listOf(node("w", "flow.wait", """{"durationMs":50}""", """{"success":"w"}""")))
         val (controller, runId) = start("loop")
         while (runLog.readEvents(runId).none { it.optString("message") == "execute w flow.wait" }) Thread.sleep(10)
-        controller.withIntent(Intent("com.dallatec.agent.STOP_FLOW").putExtra("runId", runId)).startCommand(0, 2)
+        controller.get().onStartCommand(Intent("com.dallatec.agent.STOP_FLOW").putExtra("runId", runId), 0, 2)
         val (status, log) = awaitEnd(runId)
         assertEquals("stopped", status)
         assertTrue(log, log.contains("run stopped nodes=w"))

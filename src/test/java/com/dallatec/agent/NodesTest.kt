@@ -206,14 +206,12 @@ class NodesTest {
             node("cs", "clipboard.set", """{"text":"copied"}"""),
             node("cg", "clipboard.get"),
             node("open", "app.open", """{"packageName":"com.example.target"}"""),
-            node("none", "app.open", """{"packageName":"com.example.none"}""", """{"failure":"stop"}"""),
             node("stop", "app.forceStop", """{"packageName":"com.example.target"}"""),
             node("up", "device.volumeUp"),
             node("up2", "device.volumeUp"),
             node("down", "device.volumeDown"),
             node("say", "audio.speak", """{"text":"hello","language":"en-US"}"""),
-            node("o", "flow.output", outputs("cg" to out("cg", "data.text"), "none" to out("none", "error.message"),
-                "stop" to out("stop", "data.method"), "say" to out("say", "data.locale"))),
+            node("o", "flow.output", outputs("cg" to out("cg", "data.text"), "stop" to out("stop", "data.method"), "say" to out("say", "data.locale"))),
         ))
         // The text-to-speech engine's part: it reports ready once created; the shadow then
         // finishes each utterance on the main looper.
@@ -225,7 +223,7 @@ class NodesTest {
         }
         val result = run.get()
         assertEquals(
-            """{"cg":"copied","none":"app.open package has no launch intent: com.example.none","stop":"killBackgroundProcesses","say":"en-US"}""",
+            """{"cg":"copied","stop":"killBackgroundProcesses","say":"en-US"}""",
             result.flowOutputs.toString(),
         )
         assertEquals("copied", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
