@@ -11,7 +11,6 @@ import android.os.IBinder
 import android.util.Log
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 
 /**
@@ -70,8 +69,6 @@ class FlowRuntimeService : Service() {
         }
     }
 
-    private val runningWorkers = AtomicInteger(0)
-
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -80,15 +77,10 @@ class FlowRuntimeService : Service() {
             if (runId.isNotBlank()) {
                 stopRequestedRunIds += runId
             }
-            // A stop that reaches an idle instance has nothing to wait for.
-            if (runningWorkers.get() == 0) {
-                stopSelf(startId)
-            }
             return START_NOT_STICKY
         }
         startForeground(NOTIFICATION_ID, buildNotification(runId))
         val flowBundleId = intent?.getStringExtra("flowBundleId").orEmpty()
-        runningWorkers.incrementAndGet()
         Thread({ runOnWorker(flowBundleId, runId) }, "FlowRuntimeWorker").start()
         return START_NOT_STICKY
     }
@@ -110,7 +102,6 @@ class FlowRuntimeService : Service() {
         }
         stopRequestedRunIds -= runId
         AgentRunCoordinator.finish(runId)
-        runningWorkers.decrementAndGet()
         stopSelf()
     }
 
