@@ -4,11 +4,14 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.PixelFormat
 import android.hardware.display.DisplayManager
+import android.hardware.display.VirtualDisplay
 import android.media.Image
 import android.media.ImageReader
 import android.media.projection.MediaProjection
+import android.os.Handler
 import android.util.DisplayMetrics
 import android.view.Display
+import android.view.Surface
 
 /**
  * Takes one frame with a projection that no session holds, then releases the display, the reader
@@ -23,16 +26,7 @@ class OneShotScreenCapturer(
         val reader = ImageReader.newInstance(metrics.widthPixels, metrics.heightPixels, PixelFormat.RGBA_8888, 2)
         // Android 14 refuses a virtual display before a callback is registered.
         projection.registerCallback(object : MediaProjection.Callback() {}, null)
-        val display = projection.createVirtualDisplay(
-            "dallatec-one-shot",
-            metrics.widthPixels,
-            metrics.heightPixels,
-            metrics.densityDpi,
-            DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
-            reader.surface,
-            null,
-            null
-        )
+        val display = projection.mirrorScreen("dallatec-one-shot", metrics, reader.surface, null)
         try {
             // The first frame arrives asynchronously; wait at most 3 s for it.
             val deadline = System.currentTimeMillis() + 3000
@@ -54,6 +48,20 @@ internal fun screenMetrics(context: Context): DisplayMetrics {
     val metrics = DisplayMetrics()
     context.getSystemService(DisplayManager::class.java).getDisplay(Display.DEFAULT_DISPLAY).getRealMetrics(metrics)
     return metrics
+}
+
+/** Mirrors the whole screen into the surface. */
+internal fun MediaProjection.mirrorScreen(name: String, metrics: DisplayMetrics, surface: Surface, handler: Handler?): VirtualDisplay? {
+    return createVirtualDisplay(
+        name,
+        metrics.widthPixels,
+        metrics.heightPixels,
+        metrics.densityDpi,
+        DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
+        surface,
+        null,
+        handler
+    )
 }
 
 /** Copies an RGBA_8888 image; rows may be padded past the image width. */

@@ -3,7 +3,6 @@ package com.dallatec.agent
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.PixelFormat
-import android.hardware.display.DisplayManager
 import android.hardware.display.VirtualDisplay
 import android.media.ImageReader
 import android.media.MediaRecorder
@@ -55,16 +54,7 @@ object ScreenCaptureSessionStore {
         this.projection = projection
         frameThread = thread
         imageReader = reader
-        virtualDisplay = projection.createVirtualDisplay(
-            "dallatec-capture",
-            metrics.widthPixels,
-            metrics.heightPixels,
-            metrics.densityDpi,
-            DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
-            reader.surface,
-            null,
-            handler
-        )
+        virtualDisplay = projection.mirrorScreen("dallatec-capture", metrics, reader.surface, handler)
     }
 
     /** Where the virtual display's frames arrive. */
