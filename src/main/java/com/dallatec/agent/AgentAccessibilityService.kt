@@ -111,16 +111,19 @@ class AgentAccessibilityService : AccessibilityService(), AccessibilityBridge, A
     }
 
     override fun inputText(text: String): Boolean {
-        val node = focusedInput() ?: return false
-        val arguments = Bundle()
-        arguments.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, text)
-        return node.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, arguments)
+        return setText(focusedInput() ?: return false, text)
     }
 
     override fun appendText(text: String): Boolean {
         val node = focusedInput() ?: return false
         val current = if (node.isShowingHintText) "" else node.text?.toString().orEmpty()
-        return inputText(current + text)
+        return setText(node, current + text)
+    }
+
+    private fun setText(node: AccessibilityNodeInfo, text: String): Boolean {
+        val arguments = Bundle()
+        arguments.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, text)
+        return node.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, arguments)
     }
 
     override fun imeEnter(): Boolean {
