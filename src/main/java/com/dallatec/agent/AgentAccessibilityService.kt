@@ -10,6 +10,7 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.PixelFormat
 import android.graphics.Rect
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -128,6 +129,10 @@ class AgentAccessibilityService : AccessibilityService(), AccessibilityBridge, A
 
     override fun imeEnter(): Boolean {
         val node = focusedInput() ?: return false
+        // The IME action exists from Android 11.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            return false
+        }
         return node.performAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_IME_ENTER.id)
     }
 
@@ -272,8 +277,8 @@ class AgentAccessibilityService : AccessibilityService(), AccessibilityBridge, A
         var instance: AgentAccessibilityService? = null
 
         private fun screenSize(context: Context): Pair<Int, Int> {
-            val bounds = context.getSystemService(WindowManager::class.java).maximumWindowMetrics.bounds
-            return Pair(bounds.width(), bounds.height())
+            val metrics = screenMetrics(context)
+            return Pair(metrics.widthPixels, metrics.heightPixels)
         }
     }
 }

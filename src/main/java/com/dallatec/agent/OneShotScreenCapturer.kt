@@ -9,6 +9,7 @@ import android.media.Image
 import android.media.ImageReader
 import android.media.projection.MediaProjection
 import android.os.Handler
+import android.os.Looper
 import android.util.DisplayMetrics
 import android.view.Display
 import android.view.Surface
@@ -24,8 +25,9 @@ class OneShotScreenCapturer(
     fun captureFrame(): Bitmap {
         val metrics = screenMetrics(context)
         val reader = ImageReader.newInstance(metrics.widthPixels, metrics.heightPixels, PixelFormat.RGBA_8888, 2)
-        // Android 14 refuses a virtual display before a callback is registered.
-        projection.registerCallback(object : MediaProjection.Callback() {}, null)
+        // Android 14 refuses a virtual display before a callback is registered; the worker thread
+        // has no Looper, so the callback runs on the main one.
+        projection.registerCallback(object : MediaProjection.Callback() {}, Handler(Looper.getMainLooper()))
         val display = projection.mirrorScreen("dallatec-one-shot", metrics, reader.surface, null)
         try {
             // The first frame arrives asynchronously; wait at most 3 s for it.

@@ -1,13 +1,17 @@
 package com.dallatec.agent
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
 import android.os.Binder
 import android.os.Bundle
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -100,19 +104,42 @@ class ScreenCaptureTest {
         assertEquals(400, BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size()).width)
     }
 
+    // The phone's media provider: each video row it creates is a file that the recorder writes
+    // through the row's descriptor; the bytes it adds stand for the frames that Robolectric's
+    // MediaRecorder never encodes.
+    class MediaProvider : ContentProvider() {
+        val files = mutableMapOf<Uri, File>()
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?) = Uri.withAppendedPath(uri, "${files.size + 1}").also { files[it] = File.createTempFile("video", ".mp4") }
+        override fun openFile(uri: Uri, mode: String) =
+            ParcelFileDescriptor.open(files.getValue(uri), ParcelFileDescriptor.parseMode(mode)).also { files.getValue(uri).appendBytes(ByteArray(1234)) }
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 1
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = if (files.remove(uri) != null) 1 else 0
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor? = null
+        override fun getType(uri: Uri): String? = null
+    }
+
     @Test
-    fun recordingNamesAnMp4OfTheSession() {
-        val nodes = listOf(node("a", "device.startRecording"), node("b", "device.stopRecordingToPhone"), outputNode("a" to "a:data.deviceFile", "b" to "b:data.deviceFile"))
+    fun recordingGoesIntoThePhonesMoviesThroughMediaStore() {
+        val nodes = listOf(node("a", "device.startRecordingToPhone"), node("b", "device.stopRecordingToPhone"), outputNode("a" to "a:data.deviceFile", "b" to "b:data.deviceFile"))
         FlowTestSupport.saveBundle("rec", nodes)
         assertEquals("screen recording start failed: screen capture is not active", FlowTestSupport.run("rec").result.errorMessage)
 
+        val media = Robolectric.buildContentProvider(MediaProvider::class.java).create(MediaStore.AUTHORITY).get()
         ScreenCaptureProjectionStore.updateProjection(Activity.RESULT_OK, consent())
         runStartedService(Intent(app, ScreenCaptureSessionService::class.java).setAction("com.dallatec.agent.START_SCREEN_CAPTURE"))
         val outputs = FlowTestSupport.run("rec").result.flowOutputs
-        val started = outputs.getJSONObject("a")
-        assertEquals(started.getString("path"), outputs.getJSONObject("b").getString("path"))
-        assertEquals(File(FlowTestSupport.automationDir, "artifacts/recordings/${started.getString("fileName")}").path, started.getString("path"))
-        assertEquals("video/mp4", started.getString("mimeType"))
-        assertTrue(started.getString("fileName").endsWith(".mp4"))
+        val (started, stopped) = outputs.getJSONObject("a") to outputs.getJSONObject("b")
+        val resolver = shadowOf(app.contentResolver)
+        val row = resolver.insertStatements.single()
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row.uri)
+        val values = row.contentValues
+        assertEquals(listOf(started.getString("displayName"), "video/mp4", "Movies", "1"),
+            listOf(MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.IS_PENDING).map { values.getAsString(it) })
+        assertEquals("/sdcard/Movies/${started.getString("displayName")}", started.getString("path"))
+        assertEquals(started.getString("path"), stopped.getString("path"))
+        val published = resolver.updateStatements.single()
+        assertEquals(media.files.keys.single() to 0, published.uri to published.contentValues.getAsInteger(MediaStore.MediaColumns.IS_PENDING))
+        assertEquals(1234L, stopped.getLong("sizeBytes"))
     }
 }
