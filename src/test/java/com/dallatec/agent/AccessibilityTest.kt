@@ -11,12 +11,9 @@ import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.RectF
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE
-import android.widget.TextView
 import java.io.File
 import kotlin.concurrent.thread
 import org.junit.After
@@ -37,7 +34,8 @@ import org.robolectric.util.ReflectionHelpers
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AccessibilityTest {
     private val service = Robolectric.setupService(AgentAccessibilityService::class.java)
-    private val screen = service.getSystemService(WindowManager::class.java).maximumWindowMetrics.bounds
+    private val screen = screenMetrics(service).let { Rect(0, 0, it.widthPixels, it.heightPixels) }
+    private val root = node(Rect(screen))
     private val field = node(Rect(0, 0, 100, 40)).apply { text = "Hi"; isEditable = true; isFocused = true }
     private val button = node(Rect(40, 200, 120, 240)).apply { text = "OK"; isClickable = true }
 
@@ -47,7 +45,6 @@ class AccessibilityTest {
     @Before
     fun connect() {
         ReflectionHelpers.callInstanceMethod<Unit>(service, "onServiceConnected")
-        val root = node(Rect(screen))
         shadowOf(root).addChild(field)
         shadowOf(root).addChild(button)
         shadowOf(service).setRootInActiveWindow(root)
@@ -64,7 +61,8 @@ class AccessibilityTest {
         var outcome: FlowTestSupport.RunOutcome? = null
         val worker = thread { outcome = FlowTestSupport.run("a11y") }
         var completed = 0
-        while (worker.isAlive || completed < gestures.size) {
+        val deadline = System.nanoTime() + 30_000_000_000L
+        while ((worker.isAlive || completed < gestures.size) && System.nanoTime() < deadline) {
             while (completed < gestures.size) gestures[completed++].let { it.callback().onCompleted(it.description()) }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
@@ -119,18 +117,27 @@ class AccessibilityTest {
         assertEquals(screen.width() * 0.8f, start(3).right, 1f)
     }
 
+    // A node's bounds as the screen ratios that ui.parse and the overlay use.
+    private fun ratios(node: AccessibilityNodeInfo) = Rect().also(node::getBoundsInScreen)
+        .let { listOf(it.left.toDouble() / screen.width(), it.top.toDouble() / screen.height(), it.width().toDouble() / screen.width(), it.height().toDouble() / screen.height()) }
+
     @Test
-    fun uiParseAndFindDrawOverlayAndEmptyFindClearsIt() {
+    fun uiParseListsTheTreeAndFindDrawsItsOverlayUntilAFindIsEmpty() {
         val outcome = run(
             "ui.parse" to "{}",
             "ui.find" to """{"selector":{"conditions":[{"field":"editable","value":"true"}]}}""",
+            "flow.output" to """{"outputs":{"items":{"value":{"source":"nodeOutput","nodeId":"n0","path":"data.items"}}}}""",
         )
-        assertTrue(outcome.result.success)
+        assertTrue(outcome.result.errorMessage, outcome.result.success)
+        val items = outcome.result.flowOutputs.getJSONArray("items").let { array -> List(array.length()) { array.getJSONObject(it) } }
+        assertEquals(listOf("", "Hi", "OK"), items.map { it.getString("text") })
+        assertEquals(listOf(root, field, button).map(::ratios), items.map { item -> item.getJSONObject("rect").let { r -> listOf("x", "y", "width", "height").map(r::getDouble) } })
         val overlay = overlays().single() as AgentAccessibilityService.OverlayView
-        assertEquals(AutomationOverlayPayload("ui.find", "n1", overlay.payload!!.boxes), overlay.payload)
-        val box = overlay.payload!!.boxes.single()
+        val payload = overlay.payload!!
+        assertEquals("ui.find" to "n1", payload.nodeType to payload.nodeId)
+        val box = payload.boxes.single()
         assertEquals("Hi", box.label)
-        assertEquals(100f / screen.width(), box.width, 1e-4f)
+        assertEquals(ratios(field).map(Double::toFloat), listOf(box.x, box.y, box.width, box.height))
         val drawn = Bitmap.createBitmap(screen.width(), screen.height(), Bitmap.Config.ARGB_8888).also { overlay.draw(Canvas(it)) }
         assertEquals(Color.YELLOW, drawn.getPixel(100, 20))
         run("ui.find" to """{"selector":{"conditions":[{"field":"text","value":"missing"}]}}""")
@@ -162,18 +169,9 @@ class AccessibilityTest {
     }
 
     @Test
-    fun nothingWorksWithoutTheServiceAndPermissionsSayNotEnabled() {
+    fun nothingWorksWithoutTheService() {
         service.onUnbind(Intent())
         val outcome = run("input.text" to """{"text":"x"}""")
         assertEquals("input.text accessibility service is unavailable", outcome.result.errorMessage)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.showPermissions()
-        val texts = mutableListOf<String>()
-        fun walk(view: View) {
-            if (view is TextView) texts += view.text.toString()
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        walk(activity.findViewById(android.R.id.content))
-        assertTrue(FlowTestSupport.app.getString(R.string.status_not_enabled) in texts)
     }
 }

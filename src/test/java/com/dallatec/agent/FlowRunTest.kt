@@ -1,8 +1,11 @@
 package com.dallatec.agent
 
-import android.content.Intent
+import android.app.Activity
+import android.os.Looper
+import android.view.View
 import com.dallatec.agent.FlowTestSupport.node
 import java.io.File
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,48 +18,71 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
-/** Jobs 1-3 through FlowRuntimeService as MainActivity starts it, then the rules the runs rest on. */
+/** Jobs 1-3 as a user runs them, Run on the Flows tab and Stop on the run log; then the rules the runs rest on. */
 @RunWith(RobolectricTestRunner::class)
 class FlowRunTest {
     private val app get() = FlowTestSupport.app
     private val runLog get() = RunLogStore(FlowTestSupport.automationDir)
 
-    // MainActivity's part (run record + claim), then the system's part: create and start the service.
-    private fun start(flowBundleId: String): Pair<ServiceController<FlowRuntimeService>, String> {
-        val runId = runLog.createRun(FlowBundleSummary(flowBundleId, "Flow", "main", 0L)).runId
-        assertTrue(AgentRunCoordinator.tryStart(flowBundleId, runId, "flow").started)
-        val intent = Intent(app, FlowRuntimeService::class.java).putExtra("flowBundleId", flowBundleId).putExtra("runId", runId)
-        return Robolectric.buildService(FlowRuntimeService::class.java, intent).create().startCommand(0, 1) to runId
+    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    private fun labelled(root: View, label: String) = FlowTestSupport.textViews(root).filter { it.text.toString() == label }
+
+    private fun press(activity: Activity, label: Int) {
+        labelled(activity.window.decorView, app.getString(label)).single().performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
+    // Presses Run on the flow's row of the Flows tab; the app opens the new run's log.
+    private fun pressRun(activity: Activity, flowBundleId: String): String {
+        val row = labelled(activity.window.decorView, app.getString(R.string.bundle_format, flowBundleId)).single().parent as View
+        labelled(row, app.getString(R.string.action_run)).single().performClick()
+        return runLog.latestRunForFlow(flowBundleId)!!.runId
+    }
+
+    // The system's part: creates the service that the app started and hands it the intent.
+    private fun startedService(): ServiceController<FlowRuntimeService> {
+        val intent = checkNotNull(shadowOf(app).nextStartedService) { "the app started no service" }
+        return Robolectric.buildService(FlowRuntimeService::class.java, intent).create().startCommand(0, 1)
+    }
+
+    // Waits until the worker releases the run's claim, its last step.
     private fun awaitEnd(runId: String): Pair<String, String> {
         val deadline = System.currentTimeMillis() + 20_000
-        while (runLog.runSummary(runId)!!.status == "running" && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        Thread.sleep(100) // the worker releases the claim right after the last log write
+        while (AgentRunCoordinator.currentRun() != null && System.currentTimeMillis() < deadline) Thread.sleep(20)
         return runLog.runSummary(runId)!!.status to runLog.readEvents(runId).joinToString("\n") { it.optString("message") }
     }
 
     @Test
-    fun serviceRunsFlowToSuccessInForeground() {
+    fun runRunsTheFlowToSuccessInForeground() {
         FlowTestSupport.saveBundle("ok", listOf(node("t", "data.text", """{"input":{"source":"literal","value":"hi"}}""")))
-        val (controller, runId) = start("ok")
+        val activity = launch()
+        val runId = pressRun(activity, "ok")
+        val service = shadowOf(startedService().get())
         val (status, log) = awaitEnd(runId)
         assertEquals("success", status)
         assertTrue(log, log.contains("run success=true nodes=t"))
-        val service = shadowOf(controller.get())
         val tap = shadowOf(service.lastForegroundNotification.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name to runId, tap.component!!.className to tap.getStringExtra("runId"))
         assertTrue(service.isStoppedBySelf)
         assertNull(AgentRunCoordinator.currentRun())
+        // The run's log page follows the run to its end.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(1, labelled(activity.window.decorView, app.getString(R.string.status_format, "success")).size)
     }
 
     @Test
     fun failingMissingAndMalformedFlowsEndFailed() {
         FlowTestSupport.saveBundle("bad", listOf(node("x", "nope.node")))
+        val gone = FlowTestSupport.saveBundle("gone", listOf(node("t", "flow.wait")))
         val malformed = FlowTestSupport.saveBundle("broken", listOf(node("t", "flow.wait")))
         File(malformed, "profile.json").writeText("{")
         for ((id, message) in listOf("bad" to "Unsupported node type: nope.node", "gone" to "active flow missing", "broken" to "End of input")) {
-            val (status, log) = awaitEnd(start(id).second)
+            val runId = pressRun(launch(), id)
+            // This bundle is removed after Run was pressed, before the service starts.
+            if (id == "gone") gone.deleteRecursively()
+            startedService()
+            val (status, log) = awaitEnd(runId)
             assertEquals(id, "failed", status)
             assertTrue(log, log.contains(message))
             assertNull(AgentRunCoordinator.currentRun())
@@ -64,11 +90,22 @@ class FlowRunTest {
     }
 
     @Test
-    fun stopActionStopsTheRunAtTheNextCheck() {
+    fun stopOnTheRunLogStopsTheRunAtTheNextCheck() {
         FlowTestSupport.saveBundle("loop", listOf(node("w", "flow.wait", """{"durationMs":50}""", """{"success":"w"}""")))
-        val (controller, runId) = start("loop")
-        while (runLog.readEvents(runId).none { it.optString("message") == "execute w flow.wait" }) Thread.sleep(10)
-        controller.get().onStartCommand(Intent("com.dallatec.agent.STOP_FLOW").putExtra("runId", runId), 0, 2)
+        val activity = launch()
+        val runId = pressRun(activity, "loop")
+        val controller = startedService()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (runLog.readEvents(runId).none { it.optString("message") == "execute w flow.wait" } && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        // Back on the Flows tab, the running flow's row offers Stop in place of Run.
+        activity.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val labels = FlowTestSupport.textViews(activity.window.decorView).map { it.text.toString() }
+        assertTrue(app.getString(R.string.action_stop) in labels && app.getString(R.string.action_run) !in labels)
+        press(activity, R.string.action_logs)
+        press(activity, R.string.action_stop)
+        val stop = checkNotNull(shadowOf(app).nextStartedService) { "Stop sent nothing" }
+        controller.withIntent(stop).startCommand(0, 2)
         val (status, log) = awaitEnd(runId)
         assertEquals("stopped", status)
         assertTrue(log, log.contains("run stopped nodes=w"))

@@ -1,6 +1,9 @@
 package com.dallatec.agent
 
 import android.app.Application
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -45,6 +48,10 @@ internal object FlowTestSupport {
         store.saveBundle(source)
         return store.bundleDir(flowBundleId)
     }
+
+    // Every TextView under view, buttons included, in drawing order.
+    fun textViews(view: View): List<TextView> =
+        listOfNotNull(view as? TextView) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { textViews(group.getChildAt(it)) } } ?: emptyList())
 
     fun run(flowBundleId: String): RunOutcome {
         val result = checkNotNull(FlowRuntimeService.runFlow(app, flowBundleId, null))

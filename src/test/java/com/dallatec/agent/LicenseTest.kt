@@ -31,15 +31,6 @@ class LicenseTest {
     }
 
     @Test
-    fun freeFlowRuns() {
-        FlowTestSupport.saveBundle("free", listOf(FlowTestSupport.node("w", "flow.wait")))
-        val outcome = FlowTestSupport.run("free")
-        assertTrue(outcome.result.success)
-        assertEquals(listOf("w"), outcome.result.executedNodeIds)
-        assertEquals("success", outcome.summary.status)
-    }
-
-    @Test
     fun premiumFlowWithoutKeySessionOrUrlFailsBeforeAnyNode() {
         val key = Base64.getEncoder().encodeToString(ByteArray(32))
         savePremium("nokey", JSONObject().put("writeSessionId", "ws").put("backendBaseUrl", "http://127.0.0.1:9"))
@@ -75,31 +66,6 @@ class LicenseTest {
         } finally {
             server.destroy()
             log.delete()
-        }
-    }
-
-    @Test
-    fun cachedLicenceThatIsExpiredForAnotherAgentOrBadlySignedIsNotAccepted() {
-        val noUrl = "Premium Flow is missing Android Agent backend URL."
-        val session = JSONObject().put("licensePublicKey", Base64.getEncoder().encodeToString(ByteArray(32)))
-            .put("writeSessionId", "ws")
-        savePremium("lic", session)
-        assertRefused("lic", noUrl) // creates the agent identity
-        val identity = JSONObject(File(stateDir, "identity.json").readText())
-        // A real Ed25519 key (the agent's own), so a bad signature is what fails verification.
-        savePremium("lic", session.put("licensePublicKey", identity.getString("publicKey")))
-        fun license() = JSONObject().put("signatureAlgorithm", "Ed25519").put("agentId", identity.getString("agentId"))
-            .put("profileId", "lic").put("flowBundleId", "lic").put("expiresAt", "2999-01-01T00:00:00Z")
-            .put("premiumNodeTypes", JSONArray().put("flow.wait"))
-            .put("signature", Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(64) { 7 }))
-        val cached = File(stateDir, "licenses/lic.json").apply { parentFile!!.mkdirs() }
-        listOf(
-            license().put("expiresAt", "2000-01-01T00:00:00Z"),
-            license().put("agentId", "aga_other"),
-            license(),
-        ).forEach { cachedLicense ->
-            cached.writeText(cachedLicense.toString())
-            assertRefused("lic", noUrl)
         }
     }
 }

@@ -216,7 +216,8 @@ class NodesTest {
         // The text-to-speech engine's part: it reports ready once created; the shadow then
         // finishes each utterance on the main looper.
         val run = Executors.newSingleThreadExecutor().submit<FlowRunResult> { FlowTestSupport.run("device").result }
-        while (!run.isDone) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!run.isDone && System.currentTimeMillis() < deadline) {
             ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).onInitListener?.onInit(TextToSpeech.SUCCESS) }
             ShadowLooper.idleMainLooper()
             Thread.sleep(10)

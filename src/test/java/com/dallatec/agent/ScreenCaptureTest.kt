@@ -13,9 +13,6 @@ import android.os.Binder
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.dallatec.agent.FlowTestSupport.node
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -32,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,10 +43,7 @@ class ScreenCaptureTest {
     private fun runStartedService(intent: Intent? = shadowOf(app).nextStartedService) =
         Robolectric.buildService(ScreenCaptureSessionService::class.java, intent).create().startCommand(0, 1)
 
-    private fun texts(view: View): List<TextView> =
-        listOfNotNull(view as? TextView) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } } ?: emptyList())
-
-    private fun label(activity: Activity, id: Int) = texts(activity.window.decorView).firstOrNull { it.text.toString() == activity.getString(id) }
+    private fun label(activity: Activity, id: Int) = FlowTestSupport.textViews(activity.window.decorView).firstOrNull { it.text.toString() == activity.getString(id) }
 
     @After
     fun stopSession() = ScreenCaptureSessionStore.stop()
@@ -70,6 +65,12 @@ class ScreenCaptureTest {
         runStartedService()
         ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS)
         assertTrue(label(activity, R.string.status_active) != null)
+        // With the accessibility service connected as well, the page says both are on.
+        val accessibility = Robolectric.setupService(AgentAccessibilityService::class.java)
+        ReflectionHelpers.callInstanceMethod<Unit>(accessibility, "onServiceConnected")
+        controller.pause().resume()
+        assertTrue(label(activity, R.string.status_enabled) != null && label(activity, R.string.status_ready) != null)
+        accessibility.onDestroy()
 
         label(activity, R.string.action_stop_screen_capture)!!.performClick()
         runStartedService()

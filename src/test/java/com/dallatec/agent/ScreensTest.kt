@@ -3,8 +3,6 @@ package com.dallatec.agent
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
 import java.time.Duration
@@ -29,15 +27,8 @@ class ScreensTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
-    private fun views(activity: Activity, text: String): List<TextView> {
-        val found = mutableListOf<TextView>()
-        fun walk(view: View) {
-            if (view is TextView && view.text.toString() == text) found += view
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        walk(activity.findViewById(android.R.id.content))
-        return found
-    }
+    private fun views(activity: Activity, text: String) =
+        FlowTestSupport.textViews(activity.findViewById(android.R.id.content)).filter { it.text.toString() == text }
 
     private fun has(activity: Activity, text: String) = views(activity, text).isNotEmpty()
 

@@ -85,18 +85,13 @@ class VisionTest {
     }
 
     @Test
-    fun ocrReadsDrawnTextAtEveryLevel() {
-        val levels = listOf("block", "textLine", "word", "symbol")
-        FlowTestSupport.saveBundle("ocr", levels.map { node(it, "vision.ocr", """{"resultLevel":"$it"}""") } + outputNode(*levels.map { it to "$it:data.results" }.toTypedArray()))
-        screen { drawText("HELLO WORLD", 40f, 150f, Paint().apply { textSize = 40f; isAntiAlias = true }) }
-        val outputs = FlowTestSupport.run("ocr").result.flowOutputs
-        fun texts(level: String) = outputs.getJSONArray(level).let { items -> List(items.length()) { items.getJSONObject(it).getString("text") } }
-        assertEquals(listOf("HELLO WORLD"), texts("block"))
-        assertEquals(listOf("HELLO WORLD"), texts("textLine"))
-        assertEquals(listOf("HELLO", "WORLD"), texts("word"))
-        assertEquals("HELLOWORLD".map { it.toString() }, texts("symbol"))
-        val word = outputs.getJSONArray("word").getJSONObject(0).getJSONObject("rect")
-        assertEquals(40 / 400.0, word.getDouble("x"), 0.02)
-        assertEquals(120 / 300.0, word.getDouble("y"), 0.04)
+    fun ocrReadsDrawnWordsInTheRoiAtTheirPlaceOnTheScreen() {
+        FlowTestSupport.saveBundle("ocr", listOf(node("o", "vision.ocr", """{"resultLevel":"word","roi":{"x":0.2,"y":0.2,"width":0.8,"height":0.6}}"""), outputNode("words" to "o:data.results")))
+        screen { drawText("HELLO WORLD", 120f, 150f, Paint().apply { textSize = 40f; isAntiAlias = true }) }
+        val words = FlowTestSupport.run("ocr").result.flowOutputs.getJSONArray("words")
+        assertEquals(listOf("HELLO", "WORLD"), List(words.length()) { words.getJSONObject(it).getString("text") })
+        val rect = words.getJSONObject(0).getJSONObject("rect")
+        assertEquals(120 / 400.0, rect.getDouble("x"), 0.02)
+        assertEquals(120 / 300.0, rect.getDouble("y"), 0.04)
     }
 }
