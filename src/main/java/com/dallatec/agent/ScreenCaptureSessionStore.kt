@@ -1,6 +1,5 @@
 package com.dallatec.agent
 
-import android.content.ContentValues
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.PixelFormat
@@ -158,13 +157,7 @@ object ScreenCaptureSessionStore {
             return Recording(context, fileName, null, null, File(directory, fileName))
         }
         val resolver = context.contentResolver
-        val values = ContentValues().apply {
-            put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
-            put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4")
-            put(MediaStore.MediaColumns.RELATIVE_PATH, RECORDING_DIRECTORY)
-            put(MediaStore.MediaColumns.IS_PENDING, 1)
-        }
-        val uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
+        val uri = resolver.insertPendingMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, fileName, "video/mp4", RECORDING_DIRECTORY)
             ?: throw IllegalStateException("failed to create MediaStore video")
         try {
             val output = resolver.openFileDescriptor(uri, "w")
@@ -185,10 +178,7 @@ object ScreenCaptureSessionStore {
         }
         val size = target.output.statSize
         target.output.close()
-        val completed = ContentValues().apply {
-            put(MediaStore.MediaColumns.IS_PENDING, 0)
-        }
-        target.context.contentResolver.update(target.uri!!, completed, null, null)
+        target.context.contentResolver.publishPendingMedia(target.uri!!)
         return size
     }
 
