@@ -74,13 +74,14 @@ class AndroidLlmAnalyzer(
                 setRequestProperty("Authorization", "Bearer ${config.apiKey}")
             }
         }
-        connection.outputStream.use { output ->
-            output.write(body.toByteArray(Charsets.UTF_8))
-        }
-        val statusCode = connection.responseCode
+        val statusCode: Int
         // errorStream can be null on some failures, and then the body is treated as empty. Error
         // bodies are cut to 1200 characters in the failure message.
         val responseText = try {
+            connection.outputStream.use { output ->
+                output.write(body.toByteArray(Charsets.UTF_8))
+            }
+            statusCode = connection.responseCode
             (
                 if (statusCode in 200..299) {
                     connection.inputStream
@@ -89,7 +90,7 @@ class AndroidLlmAnalyzer(
                 }
                 )?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
         } finally {
-            // The connection is released whether or not reading the body throws.
+            // The connection is released whether or not sending the request or reading the response throws.
             connection.disconnect()
         }
 

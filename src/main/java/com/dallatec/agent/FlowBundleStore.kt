@@ -122,10 +122,10 @@ class FlowBundleStore(
     fun listFlows(): List<FlowBundleSummary> {
         if (!flowsDir.exists()) return emptyList()
         // A null listing counts as empty. Only directories holding both JSON files are listed,
-        // newest first.
+        // newest first; staging and backup directories, whose names start with '.', are not.
         return flowsDir.listFiles()
             ?.asSequence()
-            ?.filter { it.isDirectory }
+            ?.filter { it.isDirectory && !it.name.startsWith(".") }
             ?.filter { File(it, "profile.json").exists() && File(it, "manifest.json").exists() }
             ?.map(::summaryFrom)
             ?.sortedByDescending { it.updatedAtEpochMs }

@@ -1020,10 +1020,12 @@ class NodeExecutors(
             connection.connectTimeout = timeoutMs
             connection.readTimeout = timeoutMs
             applyHeaders(connection, params.opt("headers"))
-            writeRequestBody(connection, bodyType, params, outputs)
-            val statusCode = connection.responseCode
-            val responseHeaders = responseHeaders(connection)
+            val statusCode: Int
+            val responseHeaders: JSONObject
             val bodyText = try {
+                writeRequestBody(connection, bodyType, params, outputs)
+                statusCode = connection.responseCode
+                responseHeaders = responseHeaders(connection)
                 val stream = if (statusCode in 200..399) connection.inputStream else connection.errorStream
                 stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
             } finally {
