@@ -1521,10 +1521,10 @@ class NodeExecutors(
                 condition.opt("search")
             }
             val matched = when (operator) {
-                "<", "lessThan" -> compareNumbers(left, right) { leftNumber, rightNumber -> leftNumber < rightNumber }
-                ">", "greaterThan" -> compareNumbers(left, right) { leftNumber, rightNumber -> leftNumber > rightNumber }
-                "<=", "lessOrEqual" -> compareNumbers(left, right) { leftNumber, rightNumber -> leftNumber <= rightNumber }
-                ">=", "greaterOrEqual" -> compareNumbers(left, right) { leftNumber, rightNumber -> leftNumber >= rightNumber }
+                "<", "lessThan" -> compareNumbers(left, right, LessThan)
+                ">", "greaterThan" -> compareNumbers(left, right, GreaterThan)
+                "<=", "lessOrEqual" -> compareNumbers(left, right, LessOrEqual)
+                ">=", "greaterOrEqual" -> compareNumbers(left, right, GreaterOrEqual)
                 "contains" -> comparableText(left).contains(comparableText(right))
                 "startsWith" -> comparableText(left).startsWith(comparableText(right))
                 "endsWith" -> comparableText(left).endsWith(comparableText(right))
@@ -1544,10 +1544,10 @@ class NodeExecutors(
     private fun evaluateComparison(left: Any?, right: Any?, operator: String): Boolean {
         return when (operator) {
             "!=", "notEquals" -> !jsonEquals(left, right)
-            "<", "lessThan" -> compareNumbers(left, right) { leftNumber, rightNumber -> leftNumber < rightNumber }
-            ">", "greaterThan" -> compareNumbers(left, right) { leftNumber, rightNumber -> leftNumber > rightNumber }
-            "<=", "lessOrEqual" -> compareNumbers(left, right) { leftNumber, rightNumber -> leftNumber <= rightNumber }
-            ">=", "greaterOrEqual" -> compareNumbers(left, right) { leftNumber, rightNumber -> leftNumber >= rightNumber }
+            "<", "lessThan" -> compareNumbers(left, right, LessThan)
+            ">", "greaterThan" -> compareNumbers(left, right, GreaterThan)
+            "<=", "lessOrEqual" -> compareNumbers(left, right, LessOrEqual)
+            ">=", "greaterOrEqual" -> compareNumbers(left, right, GreaterOrEqual)
             else -> jsonEquals(left, right)
         }
     }
@@ -1604,11 +1604,11 @@ class NodeExecutors(
                         FileInputStream(file).use { input -> input.copyTo(output) }
                         output.write("\r\n".toByteArray(Charsets.UTF_8))
                     } else {
-                        val valueValue = part.opt("value")
-                        val value = if (valueValue is JSONObject && valueValue.has("source")) {
-                            comparableText(operandValue(valueValue, outputs))
+                        val partValue = part.opt("value")
+                        val value = if (partValue is JSONObject && partValue.has("source")) {
+                            comparableText(operandValue(partValue, outputs))
                         } else {
-                            comparableText(valueValue)
+                            comparableText(partValue)
                         }
                         output.write("Content-Disposition: form-data; name=\"$name\"\r\n\r\n".toByteArray(Charsets.UTF_8))
                         output.write(value.toByteArray(Charsets.UTF_8))
