@@ -145,7 +145,7 @@ class AndroidOcrRecognizer(
     private fun appendItem(
         results: JSONArray,
         text: String,
-        boundingBox: android.graphics.Rect?,
+        boundingBox: Rect?,
         fullFrame: Bitmap,
         croppedFrame: CroppedFrame
     ) {

@@ -219,7 +219,7 @@ class AndroidYoloObjectDetector(
         canvas.drawColor(Color.rgb(114, 114, 114))
         // Bitmap filtering smooths the resampling when the crop is scaled.
         canvas.drawBitmap(crop, null, RectF(padX.toFloat(), padY.toFloat(), (padX + scaledWidth).toFloat(), (padY + scaledHeight).toFloat()), Paint(Paint.FILTER_BITMAP_FLAG))
-        return PreparedYoloFrame(letterboxed, searchRect, inputSizeHint, inputSizeHint, scale, padX.toDouble(), padY.toDouble())
+        return PreparedYoloFrame(letterboxed, searchRect, inputSizeHint, inputSizeHint, scale, padX, padY)
     }
 
     private fun searchRectFromRoi(width: Int, height: Int, roi: JSONObject): Rect {

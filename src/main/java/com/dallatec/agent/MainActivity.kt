@@ -18,6 +18,7 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup
 import java.io.File
 import org.json.JSONObject
 
@@ -84,7 +85,7 @@ class MainActivity : Activity(), AgentNavigator {
     }
 
     @Deprecated("Android Activity result API is enough for this native Agent.")
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode != REQUEST_SCREEN_CAPTURE) {
             return
@@ -328,12 +329,12 @@ class MainActivity : Activity(), AgentNavigator {
         }
     }
 
-    private fun runIdFromIntent(intent: android.content.Intent?): String? {
+    private fun runIdFromIntent(intent: Intent?): String? {
         // A blank extra is treated the same as a missing one.
         return intent?.getStringExtra("runId")?.ifBlank { null }
     }
 
-    private fun setDetailContentView(content: android.view.View, animate: Boolean) {
+    private fun setDetailContentView(content: View, animate: Boolean) {
         setContentView(ui.detailScreen(content))
         if (animate) {
             animateCurrentContentInFromRight()
@@ -364,17 +365,16 @@ class MainActivity : Activity(), AgentNavigator {
             .start()
     }
 
-    private fun currentContentView(): android.view.View? {
+    private fun currentContentView(): View? {
         // The first child of the content frame is the view last passed to setContentView.
-        return findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0)
+        return findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
     }
 
     private fun configureSystemBars() {
         window.statusBarColor = Color.rgb(246, 248, 251)
         window.navigationBarColor = Color.WHITE
         // Dark icons on both the light status bar and the light navigation bar.
-        var flags = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-        flags = flags or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
-        window.decorView.systemUiVisibility = flags
+        window.decorView.systemUiVisibility =
+            View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
     }
 }
