@@ -318,9 +318,6 @@ class AndroidYoloObjectDetector(
         JSONObject()
             .put("success", false)
             .put("error", JSONObject().put("message", message))
-
-    private fun sanitizeId(value: String): String =
-        value.trim().replace(Regex("[^A-Za-z0-9_-]"), "_").trim('_')
 }
 
 /**
